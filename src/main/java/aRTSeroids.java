@@ -31,8 +31,7 @@ public class aRTSeroids extends PApplet {
 	 * Init ships.
 	 */
 	public void startShips() {
-		// Reset keeps existing ships and adds 20 more at random positions.
-		shipsToKill = new ArrayList<Ship>();
+		ships = new ArrayList<Ship>();
 		for (int i = 0; i < 20; i++) {
 			ships.add(new Ship(random(100, 700), random(100, 700)));
 		}

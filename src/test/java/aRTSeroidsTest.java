@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 import processing.core.PGraphicsJava2D;
@@ -78,6 +81,32 @@ public class aRTSeroidsTest {
 		assertEquals(400, added.x, 0);
 		assertEquals(400, added.y, 0);
 		assertEquals(2, sk.extralives);
+	}
+
+	@Test
+	public void rKeyResetsShipsCountersAndRocks() {
+		for (char r : new char[] { 'r', 'R' }) {
+			aRTSeroids sk = sketch();
+			sk.startShips();
+			sk.addRocks();
+			sk.key = 's';
+			sk.keyPressed();
+			sk.keyPressed();
+			for (int i = 0; i < 20; i++)
+				sk.draw();
+			List<aRTSeroids.Ship> before = new ArrayList<aRTSeroids.Ship>(sk.ships);
+			sk.score = 5;
+			sk.key = r;
+			sk.keyPressed();
+			assertEquals(20, sk.ships.size());
+			for (aRTSeroids.Ship s : before)
+				assertFalse(sk.ships.contains(s));
+			assertEquals(0, sk.score);
+			assertEquals(0, sk.extralives);
+			assertTrue(sk.bullets.isEmpty());
+			sk.draw();
+			assertFalse(sk.rocks.isEmpty());
+		}
 	}
 
 	@Test
