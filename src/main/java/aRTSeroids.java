@@ -49,6 +49,8 @@ public class aRTSeroids extends PApplet {
 			extralives = 0;
 			score = 0;
 			rocks = new ArrayList<Rock>();
+			level = 1;
+			addRocks();
 			startShips();
 			bullets = new ArrayList<Bullet>();
 			rocksToAdd = new ArrayList<Rock>();
@@ -355,9 +357,9 @@ public class aRTSeroids extends PApplet {
 			// turns the short way; e.g. a=3.0, desired=-3.0 gives 1.91, wrapped to -0.09, a turn
 			// of under 0.1 half-turns that is left alone.
 			float angleDiff = (a - desiredAngle) / PI;
-			if (angleDiff > 1)
+			while (angleDiff > 1)
 				angleDiff -= 2;
-			if (angleDiff < -1)
+			while (angleDiff < -1)
 				angleDiff += 2;
 			if (abs(angleDiff) > 0.1) {
 				if (angleDiff > 0)

@@ -96,6 +96,7 @@ public class aRTSeroidsTest {
 				sk.draw();
 			List<aRTSeroids.Ship> before = new ArrayList<aRTSeroids.Ship>(sk.ships);
 			sk.score = 5;
+			sk.level = 3;
 			sk.key = r;
 			sk.keyPressed();
 			assertEquals(20, sk.ships.size());
@@ -104,8 +105,10 @@ public class aRTSeroidsTest {
 			assertEquals(0, sk.score);
 			assertEquals(0, sk.extralives);
 			assertTrue(sk.bullets.isEmpty());
+			assertEquals(1, sk.level);
+			assertScales(sk, 8, 3);
 			sk.draw();
-			assertFalse(sk.rocks.isEmpty());
+			assertEquals(1, sk.level);
 		}
 	}
 
