@@ -188,8 +188,8 @@ public class aRTSeroids extends PApplet {
 				x = 0;
 		}
 
-		public boolean hit(Thing rock) {
-			if (dist(x, y, rock.x, rock.y) < sz + rock.sz) {
+		public boolean hit(Thing other) {
+			if (dist(x, y, other.x, other.y) < sz + other.sz) {
 				return true;
 			}
 			return false;
