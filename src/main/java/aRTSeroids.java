@@ -269,7 +269,7 @@ public class aRTSeroids extends PApplet {
 			ys = random(-max, max) / scale;
 			for (int i = 0; i < 6; i++) {
 				float r = random(sz * 0.5f, sz);
-				float a = (float) i * TWO_PI / 6.0f;
+				float a = i * TWO_PI / 6.0f;
 				ptx[i] = r * cos(a);
 				pty[i] = r * sin(a);
 			}
